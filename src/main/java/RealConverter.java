@@ -129,7 +129,7 @@ System.out.println(" Freeware applet\n");
     if (s != null && !s.equalsIgnoreCase("none")) {
       MediaTracker t = new MediaTracker(this);
       try {
-        backgroundPicture = getImage(getCodeBase(), s);
+        backgroundPicture = getImage(new java.net.URL(getCodeBase(), s));
         t.addImage(backgroundPicture, 0);
         t.waitForID(0);
       }
