@@ -58,18 +58,22 @@ public class RealConverterTest {
     return ((TextField) applet.getComponent(index)).getText();
   }
 
+  private String shown(RealConverter applet) {
+    return field(applet, 0) + " = " + field(applet, 2);
+  }
+
   // Types the text into the input field and presses Enter, or clicks the button; returns what both fields show.
   private String enter(RealConverter applet, String text, int control) {
     ((TextField) applet.getComponent(0)).setText(text);
     applet.getComponent(control).dispatchEvent(new ActionEvent(applet.getComponent(control), ActionEvent.ACTION_PERFORMED, ""));
-    return field(applet, 0) + " = " + field(applet, 2);
+    return shown(applet);
   }
 
   private String pick(RealConverter applet, int list, int index) {
     Choice choice = (Choice) applet.getComponent(list);
     choice.select(index);
     choice.dispatchEvent(new ItemEvent(choice, ItemEvent.ITEM_STATE_CHANGED, choice.getSelectedItem(), ItemEvent.SELECTED));
-    return field(applet, 0) + " = " + field(applet, 2);
+    return shown(applet);
   }
 
   private int pixel(int x, int y) {
