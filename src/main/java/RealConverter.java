@@ -183,7 +183,7 @@ System.out.println(" Freeware applet\n");
       if (!measure[j].equals("")) measure[j] = " " + measure[j];
       try {
         value[j] = df2.parse(getParameter("Converter" + (j + 1) + "Value")).doubleValue();
-        if (value[j] == 0) throw new Exception("zero can not be a value");;
+        if (value[j] == 0) throw new Exception("zero can not be a value");
       }
       catch(Exception e) {
         errorString = "Parameter Converter" + (j + 1) + "Value is not a number or zero";
