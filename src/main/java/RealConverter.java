@@ -269,7 +269,7 @@ System.out.println(" Freeware applet\n");
   }
 
   public void itemStateChanged(ItemEvent e) {
-    actionPerformed((ActionEvent) null);
+    actionPerformed(null);
   }
 
   private double getInput() {
