@@ -273,7 +273,7 @@ System.out.println(" Freeware applet\n");
   }
 
   private double getInput() {
-    java.lang.StringBuffer sb = new java.lang.StringBuffer(10);
+    StringBuffer sb = new StringBuffer(10);
     String s = inputField.getText();
     int i = 0;
     while (i < s.length() && ((s.charAt(i) >= '0' && s.charAt(i) <= '9') || s.charAt(i) == '\'' || s.charAt(i) == '.' || s.charAt(i) == ',' || s.charAt(i) == ' ')) {
