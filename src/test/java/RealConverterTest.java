@@ -5,6 +5,7 @@ import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -90,7 +91,7 @@ public class RealConverterTest {
     assertEquals(5, output.getItemCount());
     assertEquals("Kilometre Metre", input.getSelectedItem() + " " + output.getSelectedItem());
     assertEquals(false, ((TextField) applet.getComponent(2)).isEditable());
-    assertEquals(new java.awt.Rectangle(10, 107, 280, 20), applet.getComponent(4).getBounds());
+    assertEquals(new Rectangle(10, 107, 280, 20), applet.getComponent(4).getBounds());
   }
 
   @Test public void converts() throws Exception {
